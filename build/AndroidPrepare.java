@@ -1,7 +1,7 @@
 // Build step run by the pom (maven-antrun-plugin, Java's single-file launcher) before compiling:
 // it jetifies every AAR the build depends on, unpacks each one, puts its classes into
 // target/classes, fixes the few resources that Debian's aapt v1 rejects, makes R.java and the
-// resource APK with aapt, and writes the test_config.properties through which Robolectric finds them.
+// resource APK (with the libraries' assets) with aapt, and writes the test_config.properties through which Robolectric finds them.
 // Usage: java -cp <jetifier-processor class path> AndroidPrepare.java <basedir> <framework-res.apk>
 
 import com.android.tools.build.jetifier.core.config.ConfigParser;
@@ -60,6 +60,9 @@ public class AndroidPrepare {
                     unzip(jar, classes, name -> name.endsWith(".class"));
                 }
             }
+            if (Files.isDirectory(dir.resolve("assets"))) {
+                unzip(aar.toPath(), target, name -> name.startsWith("assets/"));
+            }
             Path res = dir.resolve("res");
             if (Files.isDirectory(res)) {
                 fixResources(res);
@@ -75,6 +78,9 @@ public class AndroidPrepare {
         Path gen = target.resolve("generated-sources/r");
         Files.createDirectories(gen);
         Path apk = target.resolve("resources.ap_");
+        if (Files.isDirectory(target.resolve("assets"))) {
+            command.addAll(List.of("-A", target.resolve("assets").toString()));
+        }
         command.addAll(List.of("--extra-packages", String.join(":", packages),
                 "-J", gen.toString(), "-F", apk.toString()));
         Process aapt = new ProcessBuilder(command).inheritIO().start();

@@ -21,6 +21,8 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import com.squareup.picasso.PicassoProvider;
+
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -61,6 +63,8 @@ public abstract class AppTest {
     @Before
     public void setUpDevice() {
         device("dev-ana-1");
+        // A device starts the providers that the merged manifest declares; Robolectric doesn't.
+        Robolectric.setupContentProvider(PicassoProvider.class);
     }
 
     protected static void device(String id) {

@@ -411,7 +411,7 @@ public class WalletMultichainFragment extends Fragment {
         }
 
         name.setText(user.getFullname());
-        phone.setText(user.getProfile().getWhatsapp());
+        phone.setText(user.getProfile().getPhone());
         moneda.setText("USD");
         dialog.show();
     }
