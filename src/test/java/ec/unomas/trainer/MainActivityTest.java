@@ -43,7 +43,7 @@ public class MainActivityTest extends AppTest {
         assertEquals("@ana", text(h, R.id.username));
         assertEquals("V. 1.0", text(h, R.id.version));
         ImageView avatar = h.findViewById(R.id.avatar);
-        assertEquals("", u.get("avatar")); // so ana (f) gets the female default
+        assertEquals("", u.get("avatar")); // ana (f): female default
         waitFor(() -> avatar.getDrawable() instanceof BitmapDrawable && BitmapFactory.decodeResource(
                 a.getResources(), R.mipmap.avatar_female).sameAs(((BitmapDrawable) avatar.getDrawable()).getBitmap()));
     }
@@ -61,7 +61,8 @@ public class MainActivityTest extends AppTest {
         d.dismiss();
         api("logout", "user_id", "1", "token", token(a)); // refused: no dialog
         version.performClick();
-        settle();
+        long end = System.currentTimeMillis() + 1500;
+        waitFor(() -> System.currentTimeMillis() > end);
         assertSame(d, ShadowDialog.getLatestDialog());
     }
 
@@ -69,10 +70,8 @@ public class MainActivityTest extends AppTest {
     public void sectionsOpenUnderTitles() {
         MainActivity a = signIn("ana", "ana1234");
         assertSection(a, SolicitudesFragment.class, R.string.app_name);
-        int[] ids = {R.id.nav_wallet, R.id.nav_notifications, R.id.nav_profile, R.id.nav_change_password,
-                R.id.nav_feedback, R.id.nav_solicitudes};
-        int[] titles = {R.string.monederos, R.string.notifications, R.string.profile, R.string.change_password,
-                R.string.feedback, R.string.app_name};
+        int[] ids = {R.id.nav_wallet, R.id.nav_notifications, R.id.nav_profile, R.id.nav_change_password, R.id.nav_feedback, R.id.nav_solicitudes};
+        int[] titles = {R.string.monederos, R.string.notifications, R.string.profile, R.string.change_password, R.string.feedback, R.string.app_name};
         Class<?>[] kinds = {WalletFragment.class, NotificationsFragment.class, ProfileFragment.class,
                 ChangePasswordFragment.class, FeedbackFragment.class, SolicitudesFragment.class};
         for (int i = 0; i < ids.length; i++) {
@@ -82,12 +81,14 @@ public class MainActivityTest extends AppTest {
     }
 
     @Test
-    public void logoutOpensLogin() {
+    public void logoutOpensLogin() throws Exception {
         MainActivity a = signIn("ana", "ana1234");
+        String t = token(a);
         int before = count("socket\\] unregister 1\\b");
         tap(a, R.id.nav_logout);
         loggedOut(a);
         waitFor(() -> count("socket\\] unregister 1\\b") > before);
+        assertEquals("ERROR", api("version", "token", t, "app", "+trainer").getString("status"));
     }
 
     @Test
@@ -106,7 +107,7 @@ public class MainActivityTest extends AppTest {
         for (int i = 0; i < 1000 && count("unregister -> OK") == n; i++) { // answer queued
             Thread.sleep(10);
         }
-        api("logout", "user_id", "1", "token", token(a)); // token dies before the app's logout
+        api("logout", "user_id", "1", "token", token(a)); // before the app's logout
         waitFor(() -> shows(a.getWindow().getDecorView(), "Sesión inválida"));
         assertTrue(new SessionManager(a).isLoggedIn());
     }
@@ -121,17 +122,16 @@ public class MainActivityTest extends AppTest {
         waitFor(() -> { d.computeScroll(); return !d.isDrawerOpen(GravityCompat.START); });
         assertTrue(section(a) instanceof WalletFragment);
         a.onBackPressed();
-        assertTrue(section(a) instanceof SolicitudesFragment);
-        assertFalse(a.isFinishing());
+        assertTrue(section(a) instanceof SolicitudesFragment && !a.isFinishing());
         a.onBackPressed();
         assertTrue(a.isFinishing());
     }
 
     @Test
     public void speakStreamsPollyVoice() {
-        // Cognito credentials cached as the SDK does; the AndroidKeyStore it uses has a fixed key
+        // Cognito credentials cached as the SDK does, its AndroidKeyStore key fixed
         Security.addProvider(new Provider("AndroidKeyStore", 1.0, "test") {{
-            put("KeyStore.AndroidKeyStore", FixedKeyStore.class.getName());
+            put("KeyStore.AndroidKeyStore", FixedKeys.class.getName());
         }});
         String ns = RuntimeEnvironment.getApplication().getString(R.string.identity_id) + ".";
         AWSKeyValueStore cache = new AWSKeyValueStore(RuntimeEnvironment.getApplication(), "com.amazonaws.android.auth", true);
@@ -149,9 +149,10 @@ public class MainActivityTest extends AppTest {
         String url = ReflectionHelpers.getField(player.getDataSource(), "dataSource");
         assertTrue(url, url.startsWith("https://polly.") && url.contains("VoiceId=Penelope") && url.contains("Text=Hola"));
         assertTrue(url, url.contains("X-Amz-Credential=ASIACACHEDKEY") && url.contains("X-Amz-Security-Token=cachedToken"));
+        Security.removeProvider("AndroidKeyStore");
     }
 
-    public static class FixedKeyStore extends BcKeyStoreSpi.Std {
+    public static class FixedKeys extends BcKeyStoreSpi.Std {
         public Key engineGetKey(String a, char[] p) { return new SecretKeySpec(new byte[16], "AES"); }
         public boolean engineContainsAlias(String a) { return true; }
     }
@@ -187,12 +188,6 @@ public class MainActivityTest extends AppTest {
         assertFalse(new SessionManager(a).isLoggedIn());
         assertEquals(LoginActivity.class.getName(),
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
-    }
-
-    // lets the stand-in answer what is in flight
-    private static void settle() {
-        long end = System.currentTimeMillis() + 1500;
-        waitFor(() -> System.currentTimeMillis() > end);
     }
 
     private static boolean shows(View v, String text) {
