@@ -18,6 +18,7 @@ import com.android.volley.toolbox.Volley;
 import ec.unomas.trainer.R;
 import ec.unomas.trainer.adapter.RecyclerListAdapter;
 import ec.unomas.trainer.models.Notification;
+import ec.unomas.trainer.models.User;
 import ec.unomas.trainer.utils.DragDistanceConverterEg;
 import ec.unomas.trainer.utils.RecyclerFragment;
 import ec.unomas.trainer.utils.SessionManager;
@@ -35,7 +36,7 @@ import org.json.JSONObject;
 
 /**
  * The user's notifications, newest first, in pages of limit rows: pull to refresh, the end of the
- * list loads the next page.
+ * list loads the next page. SolicitudesFragment lists the user's requests the same way.
  */
 public class NotificationsFragment extends RecyclerFragment<Notification> {
 
@@ -90,7 +91,7 @@ public class NotificationsFragment extends RecyclerFragment<Notification> {
 
         /** A refresh replaces the rows with the first page; a load of more appends the next. */
         private void load(boolean refresh) {
-            StringRequest strReq = new StringRequest(Request.Method.POST, host + "notifications",
+            StringRequest strReq = new StringRequest(Request.Method.POST, host + path(),
                     response -> {
                         try {
                             JSONObject jsonRootObject = new JSONObject(response);
@@ -102,7 +103,7 @@ public class NotificationsFragment extends RecyclerFragment<Notification> {
                             }
                             if ("OK".equals(map.get("status"))) {
                                 skip = skip + limit;
-                                List<Notification> resultList = fillList(new JSONArray(map.get("notifications")));
+                                List<Notification> resultList = fillList(new JSONArray(map.get(path())));
                                 if (refresh) {
                                     mItemList.clear();
                                 }
@@ -138,6 +139,11 @@ public class NotificationsFragment extends RecyclerFragment<Notification> {
         }
     }
 
+    /** The API path, which also names the answer's array. */
+    protected String path() {
+        return "notifications";
+    }
+
     private List<Notification> fillList(JSONArray jsonArray) throws JSONException {
         List<Notification> resultList = new ArrayList<>();
         for (int i = 0; i < jsonArray.length(); i++) {
@@ -145,6 +151,12 @@ public class NotificationsFragment extends RecyclerFragment<Notification> {
             Notification notification = new Notification();
             notification.setText(row.getString("text"));
             notification.setCreated(row.getString("created"));
+            if (row.has("first_name")) {
+                User from = new User();
+                from.setFirstName(row.getString("first_name"));
+                from.setLastName(row.getString("last_name"));
+                notification.setUser(from);
+            }
             resultList.add(notification);
         }
         return resultList;
@@ -152,17 +164,24 @@ public class NotificationsFragment extends RecyclerFragment<Notification> {
 
     class ItemViewHolder extends RecyclerListAdapter.ViewHolder<Notification> {
 
+        private final TextView name;
         private final TextView text;
         private final TextView created;
 
         ItemViewHolder(ViewGroup parent) {
             super(LayoutInflater.from(getActivity()).inflate(R.layout.list_notifications, parent, false));
+            name = itemView.findViewById(R.id.name);
             text = itemView.findViewById(R.id.text);
             created = itemView.findViewById(R.id.created);
         }
 
         @Override
         public void bind(Notification notification, int position) {
+            // Only a request has a sender to show.
+            name.setVisibility(notification.getUser() == null ? View.GONE : View.VISIBLE);
+            if (notification.getUser() != null) {
+                name.setText(notification.getUser().getFullname());
+            }
             text.setText(notification.getText());
             created.setText(Utils.timeAgo(notification.getCreated()));
         }
