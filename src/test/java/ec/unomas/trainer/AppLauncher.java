@@ -16,7 +16,8 @@ import org.robolectric.RuntimeEnvironment;
 /**
  * The app's start under Robolectric as its host (README: mvn -q test -Dtest=AppLauncher): with the
  * stand-ins from stubs/ running, it launches the activity that the manifest names as launcher
- * through the real application and prints what the screen shows.
+ * through the real application and prints what the screen shows. With -Dlogin=user:password it
+ * then signs in there as a user would and prints the screen that opens.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppLauncher extends AppTest {
@@ -31,6 +32,20 @@ public class AppLauncher extends AppTest {
         System.out.println("Application: " + app.getClass().getName());
         System.out.println("Screen: " + activity.getClass().getSimpleName() + " \"" + activity.getTitle() + "\"");
         print(activity.getWindow().getDecorView(), "  ");
+
+        if (System.getProperty("login") != null) {
+            String[] credentials = System.getProperty("login").split(":", 2);
+            ((EditText) activity.findViewById(R.id.username)).setText(credentials[0]);
+            ((EditText) activity.findViewById(R.id.password)).setText(credentials[1]);
+            activity.findViewById(R.id.sign_in_button).performClick();
+            Intent next = nextStarted(activity);
+            Activity opened = Robolectric.buildActivity(
+                    Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+            long shown = System.currentTimeMillis() + 2000;
+            waitFor(() -> System.currentTimeMillis() > shown);
+            System.out.println("Screen: " + opened.getClass().getSimpleName() + " \"" + opened.getTitle() + "\"");
+            print(opened.getWindow().getDecorView(), "  ");
+        }
     }
 
     private static void print(View view, String indent) {
