@@ -51,9 +51,10 @@ public final class ApiServer {
 
     static final Object LOCK = new Object();
     static final Map<String, H> ROUTES = new HashMap<>();
-    static final Set<String> OPEN = Set.of("login", "signup", "forgot");
+    static final Set<String> OPEN = Set.of("login", "signup", "forgot", "devices/register");
     static final Map<String, JSONObject> tokens = new HashMap<>();
     static final Map<String, String> codes = new HashMap<>();
+    static final Map<String, String> pushTokens = new HashMap<>();
     static final SecureRandom rnd = new SecureRandom();
     static HttpServer http;
     static Path store;
@@ -116,7 +117,15 @@ public final class ApiServer {
             return ok("message", "Te enviamos un correo a " + u.optString("email") + " para restablecer tu contraseña");
         });
         ROUTES.put("version", q -> ok("update", d.getJSONObject("versions").optString(q.get("app").toLowerCase(), "false")));
+        ROUTES.put("devices/register", q -> {
+            if (q.u == null) return o("status", "expired");
+            need(q, "device_id", "firebase_token");
+            pushTokens.put(q.uid() + " " + q.get("device_id"), q.get("firebase_token"));
+            log("[stub-api] push token of " + q.u.optString("username") + " on device " + q.get("device_id") + ": " + q.get("firebase_token"));
+            return ok();
+        });
         ROUTES.put("devices/unregister", q -> {
+            pushTokens.remove(q.uid() + " " + q.get("device_id"));
             log("[stub-api] device " + q.get("device_id") + " (" + q.get("platform") + ") of " + q.u.optString("username") + " unregistered");
             return ok();
         });

@@ -42,6 +42,7 @@ import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 import com.github.siyamed.shapeimageview.CircularImageView;
 import com.google.android.material.navigation.NavigationView;
+import com.google.firebase.iid.FirebaseInstanceId;
 import com.squareup.picasso.Picasso;
 
 import ec.unomas.trainer.fragments.ChangePasswordFragment;
@@ -134,6 +135,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         country.setName(user.get("country_name"));
 
         usuario.getProfile().setCountry(country);
+
+        // This install's push token goes to the API for the signed-in user.
+        if (session.isLoggedIn()) {
+            registerDevice(FirebaseInstanceId.getInstance().getToken());
+        }
 
         // Navigation Drawer
         navigationView = (NavigationView) findViewById(R.id.nav_view);
@@ -613,7 +619,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 Map<String, String> params = new HashMap<>();
                 params.put("user_id", usuario.getId());
                 params.put("token", usuario.getAuthToken());
-                params.put("phone", usuario.getProfile().getWhatsapp());
+                params.put("phone", usuario.getProfile().getPhone());
                 params.put("platform", "Android");
                 try {
                     params.put("version", getPackageManager().getPackageInfo(getPackageName(), 0).versionName);

@@ -23,6 +23,8 @@ import java.util.function.BooleanSupplier;
 
 import com.squareup.picasso.PicassoProvider;
 
+import ec.unomas.trainer.utils.SessionManager;
+
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -106,7 +108,11 @@ public abstract class AppTest {
     protected static MainActivity signIn(String username, String password) {
         Intent next = nextStarted(typeLogin(username, password));
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        // Started once the API has registered the device and the session holds its id.
+        String device = Settings.Secure.getString(main.getContentResolver(), Settings.Secure.ANDROID_ID);
+        waitFor(() -> device.equals(new SessionManager(main).getUserDetails().get("device_id")));
+        return main;
     }
 
     /** Posts straight to the stand-in, to read its state. */

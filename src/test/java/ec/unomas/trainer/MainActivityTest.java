@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.app.Dialog;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.*;
 import android.widget.*;
@@ -15,6 +16,7 @@ import androidx.fragment.app.Fragment;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.amazonaws.internal.keyvaluestore.AWSKeyValueStore;
 import com.google.android.material.navigation.NavigationView;
+import com.google.firebase.iid.FirebaseInstanceId;
 import ec.unomas.trainer.fragments.*;
 import ec.unomas.trainer.utils.SessionManager;
 import java.security.Key;
@@ -25,6 +27,7 @@ import javax.crypto.spec.SecretKeySpec;
 import org.bouncycastle.jcajce.provider.keystore.bc.BcKeyStoreSpi;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
@@ -110,6 +113,16 @@ public class MainActivityTest extends AppTest {
         api("logout", "user_id", "1", "token", token(a)); // before the app's logout
         waitFor(() -> shows(a.getWindow().getDecorView(), "Sesión inválida"));
         assertTrue(new SessionManager(a).isLoggedIn());
+    }
+
+    @Test
+    public void registersDeviceOrLogsOutWhenExpired() throws Exception {
+        MainActivity a = signIn("ana", "ana1234");
+        assertTrue(stubLog().contains("push token of ana on device dev-ana-1: " + FirebaseInstanceId.getInstance().getToken()));
+        assertEquals("dev-ana-1", new SessionManager(a).getUserDetails().get("device_id"));
+        Intent next = nextStarted(typeLogin("ana", "ana1234"));
+        api("logout", "user_id", "1", "token", token(a)); // session ended on the server
+        loggedOut(Robolectric.buildActivity(MainActivity.class, next).setup().get());
     }
 
     @Test
