@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.util.Base64;
 import android.widget.Toast;
 
@@ -52,13 +53,14 @@ public class PickerManager {
     }
 
     /**
-     * Asks the system for an image. A picker that answers without data leaves the image in
-     * imageFile.
+     * Asks the system for an image, with imageFile as its output: a picker that answers without
+     * data has written the image there.
      */
     public void sendToExternalApp() {
         imageFile = Uri.fromFile(new File(activity.getCacheDir(), "picked_" + System.currentTimeMillis() + ".jpg"));
         Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
         intent.setType("image/*");
+        intent.putExtra(MediaStore.EXTRA_OUTPUT, imageFile);
         activity.startActivityForResult(intent, REQUEST_PICK);
     }
 

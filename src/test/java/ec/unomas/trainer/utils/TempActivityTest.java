@@ -9,16 +9,22 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.provider.MediaStore;
 
 import com.yalantis.ucrop.UCrop;
 
 import ec.unomas.trainer.AppTest;
+
+import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
 /** TempActivity's branches; the whole pick, crop and upload runs in SectionsTest. */
 @RunWith(RobolectricTestRunner.class)
@@ -42,12 +48,15 @@ public class TempActivityTest extends AppTest {
     }
 
     @Test
-    public void pickWithoutDataCropsTheImageFile() {
+    public void pickWithoutDataCropsTheImageFile() throws Exception {
         TempActivity temp = start(true);
-        assertEquals(200, shadowOf(temp).getNextStartedActivityForResult().requestCode);
+        ShadowActivity.IntentForResult pick = shadowOf(temp).getNextStartedActivityForResult();
+        assertEquals(200, pick.requestCode);
+        Uri output = pick.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        Files.write(new File(output.getPath()).toPath(), new byte[] {(byte) 0xFF, (byte) 0xD8, (byte) 0xFF}); // as the picker does
         temp.onActivityResult(200, Activity.RESULT_OK, null);
         Intent crop = shadowOf(temp).getNextStartedActivityForResult().intent;
-        assertEquals(picker.getImageFile(), crop.getParcelableExtra(UCrop.EXTRA_INPUT_URI));
+        assertEquals(output, crop.getParcelableExtra(UCrop.EXTRA_INPUT_URI));
     }
 
     @Test
