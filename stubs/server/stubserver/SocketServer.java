@@ -10,15 +10,15 @@ public final class SocketServer {
 
     public static synchronized void main(String[] args) {
         if (server != null) return;
-        Configuration c = new Configuration();
-        c.setHostname("127.0.0.1");
-        c.setPort(Integer.getInteger("stub.socket.port", 8766));
-        c.getSocketConfig().setReuseAddress(true);
-        SocketIOServer s = new SocketIOServer(c);
-        s.addConnectListener(client -> ApiServer.log("[stub-socket] connect " + client.getSessionId()));
-        s.addEventListener("unregister", String.class, (client, id, ack) -> ApiServer.log("[stub-socket] unregister " + id));
-        s.start();
-        server = s;
-        ApiServer.log("[stub-socket] listening on 127.0.0.1:" + c.getPort());
+        Configuration configuration = new Configuration();
+        configuration.setHostname("127.0.0.1");
+        configuration.setPort(Integer.getInteger("stub.socket.port", 8766));
+        configuration.getSocketConfig().setReuseAddress(true);
+        SocketIOServer socketServer = new SocketIOServer(configuration);
+        socketServer.addConnectListener(client -> ApiServer.log("[stub-socket] connect " + client.getSessionId()));
+        socketServer.addEventListener("unregister", String.class, (client, id, ack) -> ApiServer.log("[stub-socket] unregister " + id));
+        socketServer.start();
+        server = socketServer;
+        ApiServer.log("[stub-socket] listening on 127.0.0.1:" + configuration.getPort());
     }
 }
