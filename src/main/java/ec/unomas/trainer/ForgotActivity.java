@@ -1,8 +1,6 @@
 package ec.unomas.trainer;
 
 import android.app.ProgressDialog;
-import android.graphics.Color;
-import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.widget.Button;
 import android.widget.EditText;
@@ -17,7 +15,6 @@ import ec.unomas.trainer.utils.ShowMessage;
 import ec.unomas.trainer.utils.Utils;
 
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.Map;
 
 import org.json.JSONException;
@@ -57,11 +54,7 @@ public class ForgotActivity extends AppCompatActivity {
 
     private void doForgot(final String username) {
         try {
-            progressDialog = new ProgressDialog(this, R.style.ProgressDialog);
-            progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-            progressDialog.setIndeterminate(true);
-            progressDialog.setMessage(getString(R.string.sending));
-            progressDialog.setCancelable(false);
+            progressDialog = Utils.progressDialog(this, getString(R.string.sending));
             progressDialog.show();
         } catch (Exception e) {
         }
@@ -70,13 +63,7 @@ public class ForgotActivity extends AppCompatActivity {
                     progressDialog.dismiss();
                     _sendButton.setEnabled(true);
                     try {
-                        JSONObject jsonRootObject = new JSONObject(response);
-                        Iterator<String> iter = jsonRootObject.keys();
-                        Map<String, String> results = new HashMap<>();
-                        while (iter.hasNext()) {
-                            String key = iter.next();
-                            results.put(key, jsonRootObject.getString(key));
-                        }
+                        Map<String, String> results = Utils.flatten(new JSONObject(response));
                         if (results.get("status").equals("OK")) {
                             ShowMessage.info(results.get("message"), findViewById(android.R.id.content));
                         } else {

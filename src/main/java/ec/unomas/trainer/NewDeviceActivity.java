@@ -2,8 +2,6 @@ package ec.unomas.trainer;
 
 import android.app.ProgressDialog;
 import android.content.Intent;
-import android.graphics.Color;
-import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.widget.Button;
@@ -20,7 +18,6 @@ import ec.unomas.trainer.utils.ShowMessage;
 import ec.unomas.trainer.utils.Utils;
 
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.Map;
 
 import org.json.JSONException;
@@ -63,11 +60,7 @@ public class NewDeviceActivity extends AppCompatActivity {
 
     private void doActivate(final String code) {
         try {
-            progressDialog = new ProgressDialog(this, R.style.ProgressDialog);
-            progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-            progressDialog.setIndeterminate(true);
-            progressDialog.setMessage(getString(R.string.sending));
-            progressDialog.setCancelable(false);
+            progressDialog = Utils.progressDialog(this, getString(R.string.sending));
             progressDialog.show();
         } catch (Exception e) {
         }
@@ -77,13 +70,7 @@ public class NewDeviceActivity extends AppCompatActivity {
                     progressDialog.dismiss();
                     _activateButton.setEnabled(true);
                     try {
-                        JSONObject jsonRootObject = new JSONObject(response);
-                        Iterator<String> iter = jsonRootObject.keys();
-                        Map<String, String> results = new HashMap<>();
-                        while (iter.hasNext()) {
-                            String key = iter.next();
-                            results.put(key, jsonRootObject.getString(key));
-                        }
+                        Map<String, String> results = Utils.flatten(new JSONObject(response));
                         if (results.get("status").equals("OK")) {
                             // The same path LoginActivity takes for an active device.
                             session.setLogin();

@@ -2,8 +2,6 @@ package ec.unomas.trainer;
 
 import android.app.ProgressDialog;
 import android.content.Intent;
-import android.graphics.Color;
-import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.widget.Button;
 import android.widget.EditText;
@@ -18,7 +16,6 @@ import ec.unomas.trainer.utils.ShowMessage;
 import ec.unomas.trainer.utils.Utils;
 
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.Map;
 
 import org.json.JSONException;
@@ -97,11 +94,7 @@ public class SingupActivity extends AppCompatActivity {
 
     private void doSignup() {
         try {
-            progressDialog = new ProgressDialog(this, R.style.ProgressDialog);
-            progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-            progressDialog.setIndeterminate(true);
-            progressDialog.setMessage(getString(R.string.sending));
-            progressDialog.setCancelable(false);
+            progressDialog = Utils.progressDialog(this, getString(R.string.sending));
             progressDialog.show();
         } catch (Exception e) {
         }
@@ -118,13 +111,7 @@ public class SingupActivity extends AppCompatActivity {
                     progressDialog.dismiss();
                     _signupButton.setEnabled(true);
                     try {
-                        JSONObject jsonRootObject = new JSONObject(response);
-                        Iterator<String> iter = jsonRootObject.keys();
-                        Map<String, String> results = new HashMap<>();
-                        while (iter.hasNext()) {
-                            String key = iter.next();
-                            results.put(key, jsonRootObject.getString(key));
-                        }
+                        Map<String, String> results = Utils.flatten(new JSONObject(response));
                         if (results.get("status").equals("OK")) {
                             // CLEAR_TOP closes the LoginActivity that opened this form, so the one
                             // started here, with the username, is the only login screen left.

@@ -18,10 +18,10 @@ import com.android.volley.toolbox.Volley;
 
 import ec.unomas.trainer.R;
 import ec.unomas.trainer.utils.SessionManager;
+import ec.unomas.trainer.utils.Utils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -80,7 +80,7 @@ public class AddBankAccountActivity extends AppCompatActivity {
 
         StringRequest sr = new StringRequest(Request.Method.POST, url, response -> {
             try {
-                Map<String, String> jsonMap = flatten(new JSONObject(response));
+                Map<String, String> jsonMap = Utils.flatten(new JSONObject(response));
                 if (jsonMap.get("status").equals("OK")) {
                     JSONArray banks = new JSONArray(jsonMap.get("banks"));
                     for (int i = 0; i < banks.length(); i++) {
@@ -141,7 +141,7 @@ public class AddBankAccountActivity extends AppCompatActivity {
         StringRequest sr = new StringRequest(Request.Method.POST, url, response -> {
             save.setEnabled(true);
             try {
-                Map<String, String> jsonMap = flatten(new JSONObject(response));
+                Map<String, String> jsonMap = Utils.flatten(new JSONObject(response));
                 if (jsonMap.get("status").equals("OK")) {
                     Toast.makeText(getApplicationContext(), getString(R.string.bank_account_added), Toast.LENGTH_SHORT).show();
                     finish();
@@ -164,16 +164,5 @@ public class AddBankAccountActivity extends AppCompatActivity {
 
         sr.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0.0F));
         requestQueue.add(sr);
-    }
-
-    /** Every top-level value as its string form; nested objects and arrays become JSON text. */
-    private static Map<String, String> flatten(JSONObject jsonObj) throws JSONException {
-        Iterator<String> iter = jsonObj.keys();
-        Map<String, String> jsonMap = new HashMap<>();
-        while (iter.hasNext()) {
-            String key = iter.next();
-            jsonMap.put(key, jsonObj.getString(key));
-        }
-        return jsonMap;
     }
 }

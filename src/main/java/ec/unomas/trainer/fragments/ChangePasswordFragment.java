@@ -1,8 +1,6 @@
 package ec.unomas.trainer.fragments;
 
 import android.app.ProgressDialog;
-import android.graphics.Color;
-import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -20,9 +18,9 @@ import com.android.volley.toolbox.Volley;
 import ec.unomas.trainer.R;
 import ec.unomas.trainer.utils.SessionManager;
 import ec.unomas.trainer.utils.ShowMessage;
+import ec.unomas.trainer.utils.Utils;
 
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.Map;
 
 import org.json.JSONException;
@@ -95,13 +93,7 @@ public class ChangePasswordFragment extends Fragment {
                 response -> {
                     progressDialog.dismiss();
                     try {
-                        JSONObject obj = new JSONObject(response);
-                        Iterator<String> iter = obj.keys();
-                        Map<String, String> map = new HashMap<>();
-                        while (iter.hasNext()) {
-                            String key = iter.next();
-                            map.put(key, obj.getString(key));
-                        }
+                        Map<String, String> map = Utils.flatten(new JSONObject(response));
                         if ("OK".equals(map.get("status"))) {
                             _passwordText.setText("");
                             _newPasswordText.setText("");
@@ -132,11 +124,7 @@ public class ChangePasswordFragment extends Fragment {
     }
 
     private void showProgress(String message) {
-        progressDialog = new ProgressDialog(getActivity(), R.style.ProgressDialog);
-        progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        progressDialog.setIndeterminate(true);
-        progressDialog.setMessage(message);
-        progressDialog.setCancelable(false);
+        progressDialog = Utils.progressDialog(getActivity(), message);
         progressDialog.show();
     }
 }

@@ -26,7 +26,6 @@ import ec.unomas.trainer.utils.Utils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -94,13 +93,7 @@ public class NotificationsFragment extends RecyclerFragment<Notification> {
             StringRequest strReq = new StringRequest(Request.Method.POST, host + path(),
                     response -> {
                         try {
-                            JSONObject jsonRootObject = new JSONObject(response);
-                            Iterator<String> iter = jsonRootObject.keys();
-                            Map<String, String> map = new HashMap<>();
-                            while (iter.hasNext()) {
-                                String k = iter.next();
-                                map.put(k, jsonRootObject.getString(k));
-                            }
+                            Map<String, String> map = Utils.flatten(new JSONObject(response));
                             if ("OK".equals(map.get("status"))) {
                                 skip = skip + limit;
                                 List<Notification> resultList = fillList(new JSONArray(map.get(path())));

@@ -3,8 +3,6 @@ package ec.unomas.trainer.utils;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
-import android.graphics.Color;
-import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.util.Base64;
@@ -24,7 +22,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -103,13 +100,7 @@ public class PickerManager {
         StringRequest strReq = new StringRequest(Request.Method.POST, activity.getString(R.string.api_url) + "users/avatar",
                 response -> {
                     try {
-                        JSONObject obj = new JSONObject(response);
-                        Iterator<String> iter = obj.keys();
-                        Map<String, String> map = new HashMap<>();
-                        while (iter.hasNext()) {
-                            String key = iter.next();
-                            map.put(key, obj.getString(key));
-                        }
+                        Map<String, String> map = Utils.flatten(new JSONObject(response));
                         if (!"OK".equals(map.get("status"))) {
                             done(map.get("error"));
                             return;
@@ -154,11 +145,7 @@ public class PickerManager {
 
     private void showProgress(String message) {
         try {
-            progressDialog = new ProgressDialog(activity, R.style.ProgressDialog);
-            progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-            progressDialog.setIndeterminate(true);
-            progressDialog.setMessage(message);
-            progressDialog.setCancelable(false);
+            progressDialog = Utils.progressDialog(activity, message);
             progressDialog.show();
         } catch (Exception e) {}
     }

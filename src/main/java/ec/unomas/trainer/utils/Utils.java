@@ -1,6 +1,9 @@
 package ec.unomas.trainer.utils;
 
+import android.app.ProgressDialog;
 import android.content.Context;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.util.Patterns;
@@ -8,7 +11,15 @@ import android.util.Patterns;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Locale;
+import java.util.Map;
+
+import ec.unomas.trainer.R;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public final class Utils {
 
@@ -55,5 +66,26 @@ public final class Utils {
 
     public static boolean isValidEmail(CharSequence email) {
         return email != null && Patterns.EMAIL_ADDRESS.matcher(email).matches();
+    }
+
+    /** Every top-level value as its string form; nested objects and arrays become JSON text. */
+    public static Map<String, String> flatten(JSONObject jsonObj) throws JSONException {
+        Iterator<String> iter = jsonObj.keys();
+        Map<String, String> jsonMap = new HashMap<>();
+        while (iter.hasNext()) {
+            String key = iter.next();
+            jsonMap.put(key, jsonObj.getString(key));
+        }
+        return jsonMap;
+    }
+
+    /** The app's indeterminate progress dialog with the message, not yet shown. */
+    public static ProgressDialog progressDialog(Context context, String message) {
+        ProgressDialog progressDialog = new ProgressDialog(context, R.style.ProgressDialog);
+        progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        progressDialog.setIndeterminate(true);
+        progressDialog.setMessage(message);
+        progressDialog.setCancelable(false);
+        return progressDialog;
     }
 }
