@@ -372,7 +372,7 @@ public final class ApiServer {
         JSONObject object = new JSONObject();
         for (Iterator<String> keys = defaults.keys(); keys.hasNext(); ) {
             String key = keys.next();
-            put(object, key, source.optString(key, defaults.optString(key)));
+            put(object, key, source.has(key) ? source.opt(key) : defaults.opt(key));
         }
         return object;
     }

@@ -25,7 +25,6 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.jaredrummler.android.device.DeviceName;
 
 import ec.unomas.trainer.models.City;
@@ -248,7 +247,7 @@ public class LoginActivity extends AppCompatActivity {
         showProgress(getResources().getString(R.string.authenticating));
         final String url = host + "login";
         Log.e("URL", url);
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = Utils.requestQueue(this);
         StringRequest signIn = new StringRequest(com.android.volley.Request.Method.POST, url,
                 response -> {
                     try {
@@ -336,7 +335,8 @@ public class LoginActivity extends AppCompatActivity {
                             profile.setHasRelationship(resultsProfile.get("has_relationship").equals("1"));
                             profile.setNotifyCajeros(resultsProfile.get("notify_cajeros").equals("1"));
                             profile.setNotifySpeak(resultsProfile.get("notify_speak").equals("1"));
-                            profile.setRank(Double.parseDouble(resultsProfile.get("rank")));
+                            // A user with no rank yet gets it as JSON null, kept as 0.
+                            profile.setRank(jsonProfile.optDouble("rank", 0));
 
                             JSONObject jsonCountry = new JSONObject(resultsProfile.get("country"));
                             Iterator<String> iterCountry = jsonCountry.keys();
@@ -478,10 +478,10 @@ public class LoginActivity extends AppCompatActivity {
                 return params;
             }
         };
-        // Zero retries means the login POST is sent exactly once, and any failure goes straight to
-        // onErrorResponse.
+        // Zero retries means the login POST is sent exactly once, and any failure, a server that
+        // doesn't answer within the default timeout too, goes straight to onErrorResponse.
         signIn.setRetryPolicy(new DefaultRetryPolicy(
-                0,
+                DefaultRetryPolicy.DEFAULT_TIMEOUT_MS,
                 0,
                 0.0F));
         requestQueue.add(signIn);

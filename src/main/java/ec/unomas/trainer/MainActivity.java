@@ -39,7 +39,6 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.github.siyamed.shapeimageview.CircularImageView;
 import com.google.android.material.navigation.NavigationView;
 import com.google.firebase.iid.FirebaseInstanceId;
@@ -55,6 +54,7 @@ import ec.unomas.trainer.models.Country;
 import ec.unomas.trainer.models.User;
 import ec.unomas.trainer.utils.SessionManager;
 import ec.unomas.trainer.utils.ShowMessage;
+import ec.unomas.trainer.utils.Utils;
 
 import io.socket.client.Socket;
 
@@ -342,7 +342,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     private void loadCurrentVersion() {
         String url =  host + "version";
 
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = Utils.requestQueue(this);
         StringRequest strReq = new StringRequest(Request.Method.POST,
                 url,
                 response -> {
@@ -584,7 +584,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         String url =  host + "devices/register";
         Log.e("URL", url);
 
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = Utils.requestQueue(this);
         StringRequest strReq = new StringRequest(Request.Method.POST,
                 url,
                 response -> {
@@ -641,7 +641,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         String url =  host + "devices/unregister";
         Log.e("URL", url);
 
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = Utils.requestQueue(this);
         StringRequest strReq = new StringRequest(Request.Method.POST,
                 url,
                 response -> {
@@ -682,7 +682,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         };
         // Sent once with no retry, so unregister and the logout that follows it cannot be
         // triggered twice by one tap.
-        strReq.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0.0F));
+        strReq.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, 0.0F));
         queue.add(strReq);
     }
 
@@ -691,7 +691,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         String url =  host + "logout";
         Log.e("URL", url);
 
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = Utils.requestQueue(this);
         StringRequest strReq = new StringRequest(Request.Method.POST,
                 url,
                 response -> {
@@ -730,7 +730,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             }
         };
         // Sent once with no retry, so a single logout request reaches the server per attempt.
-        strReq.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0.0F));
+        strReq.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, 0.0F));
         queue.add(strReq);
     }
     public void exit() {

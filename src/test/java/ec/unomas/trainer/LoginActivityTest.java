@@ -17,6 +17,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.net.ServerSocket;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -26,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import ec.unomas.trainer.utils.SessionManager;
 
@@ -190,5 +192,19 @@ public class LoginActivityTest extends AppTest {
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
         LoginActivity offline = typeLogin("ana", "ana1234");
         assertEquals(offline.getString(R.string.check_your_internet_connection), snackbar(offline));
+    }
+
+    @Test
+    public void serverThatNeverAnswersEndsTheSignIn() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0)) {
+            LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+            ReflectionHelpers.setField(login, "host", "http://localhost:" + silent.getLocalPort() + "/api/");
+            field(login, R.id.username).setText("ana");
+            field(login, R.id.password).setText("ana1234");
+            View signIn = login.findViewById(R.id.sign_in_button);
+            signIn.performClick();
+            assertFalse(signIn.isEnabled());
+            waitFor(signIn::isEnabled);
+        }
     }
 }

@@ -14,7 +14,6 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import ec.unomas.trainer.R;
 import ec.unomas.trainer.utils.SessionManager;
@@ -76,7 +75,7 @@ public class AddBankAccountActivity extends AppCompatActivity {
         String url = host + "banks";
         Log.e("URL", url);
 
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = Utils.requestQueue(this);
 
         StringRequest sr = new StringRequest(Request.Method.POST, url, response -> {
             try {
@@ -136,7 +135,7 @@ public class AddBankAccountActivity extends AppCompatActivity {
         String url = host + "banks/accounts/add";
         Log.e("URL", url);
 
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = Utils.requestQueue(this);
 
         StringRequest sr = new StringRequest(Request.Method.POST, url, response -> {
             save.setEnabled(true);

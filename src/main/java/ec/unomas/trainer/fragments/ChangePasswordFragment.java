@@ -13,7 +13,6 @@ import androidx.fragment.app.Fragment;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import ec.unomas.trainer.R;
 import ec.unomas.trainer.utils.SessionManager;
@@ -120,7 +119,7 @@ public class ChangePasswordFragment extends Fragment {
             }
         };
         strReq.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0.0F));
-        Volley.newRequestQueue(getActivity()).add(strReq);
+        Utils.requestQueue(getActivity()).add(strReq);
     }
 
     private void showProgress(String message) {

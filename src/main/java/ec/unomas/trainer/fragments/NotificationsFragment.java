@@ -13,7 +13,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import ec.unomas.trainer.R;
 import ec.unomas.trainer.adapter.RecyclerListAdapter;
@@ -128,7 +127,7 @@ public class NotificationsFragment extends RecyclerFragment<Notification> {
                 }
             };
             strReq.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0.0F));
-            Volley.newRequestQueue(getContext()).add(strReq);
+            Utils.requestQueue(getContext()).add(strReq);
         }
     }
 

@@ -11,7 +11,6 @@ import android.widget.Toast;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.yalantis.ucrop.UCrop;
 
 import ec.unomas.trainer.R;
@@ -131,7 +130,7 @@ public class PickerManager {
         };
         // Sent once: a retry would store the same image twice.
         strReq.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0.0F));
-        Volley.newRequestQueue(activity).add(strReq);
+        Utils.requestQueue(activity).add(strReq);
     }
 
     /** Shows the outcome and ends TempActivity, whatever happened. */

@@ -49,14 +49,14 @@ public class TempActivity extends AppCompatActivity {
 
     /**
      * When a rationale is due, the system request is made only after the user accepts the dialog.
-     * Cancel has no listener and just closes it.
+     * Cancel ends the flow, as a denial does.
      */
     protected void requestPermission(final String permission, String rationale, final int requestCode) {
         if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
             showAlertDialog(getString(R.string.permission_title_rationale), rationale,
                     (dialog, which) -> ActivityCompat.requestPermissions(TempActivity.this,
                             new String[]{permission}, requestCode), getString(R.string.accept),
-                    null, getString(R.string.cancel));
+                    (dialog, which) -> finish(), getString(R.string.cancel));
         } else {
             ActivityCompat.requestPermissions(this, new String[]{permission}, requestCode);
         }
@@ -154,10 +154,12 @@ public class TempActivity extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         if (requestCode == REQUEST_STORAGE_WRITE_ACCESS_PERMISSION) {
-            // grantResults can be empty when the request is interrupted. A denial leaves the flow
+            // grantResults can be empty when the request is interrupted. A denial ends the flow
             // without sending.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 pickerManager.sendToExternalApp();
+            } else {
+                finish();
             }
         } else {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);

@@ -8,6 +8,9 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.util.Patterns;
 
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.Volley;
+
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -26,6 +29,8 @@ public final class Utils {
     private static final long MINUTE = 60 * 1000L;
     private static final long HOUR = 60 * MINUTE;
     private static final long DAY = 24 * HOUR;
+
+    private static RequestQueue requestQueue;
 
     /**
      * True when there is an active network and it is connected.
@@ -87,5 +92,13 @@ public final class Utils {
         progressDialog.setMessage(message);
         progressDialog.setCancelable(false);
         return progressDialog;
+    }
+
+    /** The app's one request queue; each queue keeps its own threads running, so none is made per request. */
+    public static synchronized RequestQueue requestQueue(Context context) {
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(context.getApplicationContext());
+        }
+        return requestQueue;
     }
 }

@@ -34,7 +34,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.github.siyamed.shapeimageview.RoundedImageView;
 import com.google.zxing.WriterException;
 import com.squareup.picasso.Picasso;
@@ -146,8 +145,8 @@ public class TransactionsMultichainFragment extends RecyclerFragment<Transaction
             // last loaded offset.
             skip = 0;
 
-            // A new request queue is created for every refresh.
-            RequestQueue queue = Volley.newRequestQueue(getContext());
+            // Every refresh goes through the app's one request queue.
+            RequestQueue queue = Utils.requestQueue(getContext());
             final String url = host+"wallet/transactions";
 
             Log.e("URL", url);
@@ -244,7 +243,7 @@ public class TransactionsMultichainFragment extends RecyclerFragment<Transaction
         @Override
         public void requestMore() {
 
-            RequestQueue queue = Volley.newRequestQueue(getContext());
+            RequestQueue queue = Utils.requestQueue(getContext());
             final String url = host+"wallet/transactions";
 
             // prepare the Request

@@ -32,7 +32,6 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.squareup.picasso.Picasso;
 
 import ec.unomas.trainer.R;
@@ -209,7 +208,7 @@ public class WalletMultichainFragment extends Fragment {
                 String url = host + "wallet/amount";
                 Log.e("URL", url);
 
-                RequestQueue requestQueue = Volley.newRequestQueue(activity);
+                RequestQueue requestQueue = Utils.requestQueue(activity);
 
                 StringRequest MyStringRequest = new StringRequest(Request.Method.POST, url, response -> {
                     try {
@@ -280,7 +279,7 @@ public class WalletMultichainFragment extends Fragment {
         String url = host + "wallet/phone/search";
         Log.e("URL", url);
 
-        RequestQueue requestQueue = Volley.newRequestQueue(activity);
+        RequestQueue requestQueue = Utils.requestQueue(activity);
 
         StringRequest MyStringRequest = new StringRequest(Request.Method.POST, url, response -> {
             progressDialog.dismiss();
@@ -348,7 +347,7 @@ public class WalletMultichainFragment extends Fragment {
             }
         };
 
-        MyStringRequest.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0.0F));
+        MyStringRequest.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, 0.0F));
         requestQueue.add(MyStringRequest);
 
     }
@@ -375,7 +374,13 @@ public class WalletMultichainFragment extends Fragment {
                         amount.setError(getString(R.string.error_field_required));
                         return;
                     }
-                    double enviar = Double.parseDouble(amount.getText().toString().trim());
+                    double enviar;
+                    try {
+                        enviar = Double.parseDouble(amount.getText().toString().trim());
+                    } catch (NumberFormatException e) {
+                        amount.setError(getString(R.string.error_invalid_amount));
+                        return;
+                    }
 
                     // Equal amounts pass. With saldo 10.00, sending 10.00 is allowed and 10.01 is
                     // not.
@@ -468,7 +473,7 @@ public class WalletMultichainFragment extends Fragment {
         String url = host + "wallet/send";
         Log.e("URL", url);
 
-        RequestQueue requestQueue = Volley.newRequestQueue(activity);
+        RequestQueue requestQueue = Utils.requestQueue(activity);
 
         StringRequest MyStringRequest = new StringRequest(Request.Method.POST, url, response -> {
             progressDialog.dismiss();
@@ -531,7 +536,7 @@ public class WalletMultichainFragment extends Fragment {
         String url = host + "wallet/airtm/account";
         Log.e("URL", url);
 
-        RequestQueue requestQueue = Volley.newRequestQueue(activity);
+        RequestQueue requestQueue = Utils.requestQueue(activity);
 
         StringRequest MyStringRequest = new StringRequest(Request.Method.POST, url, response -> {
             try {
@@ -601,7 +606,12 @@ public class WalletMultichainFragment extends Fragment {
 
                         // Only the amount is trimmed, and only for parsing. The emptiness checks
                         // use the raw text.
-                        saldo2transfer = Double.parseDouble(AirTmAmount.getText().toString().trim());
+                        try {
+                            saldo2transfer = Double.parseDouble(AirTmAmount.getText().toString().trim());
+                        } catch (NumberFormatException e) {
+                            AirTmAmount.setError(getString(R.string.error_invalid_amount));
+                            return;
+                        }
 
                         if(password.isEmpty()){
                             AirTmPassword.setError(getString(R.string.error_field_required));
@@ -642,7 +652,7 @@ public class WalletMultichainFragment extends Fragment {
         String url = host + "wallet/airtm/transfer";
         Log.e("URL", url);
 
-        RequestQueue requestQueue = Volley.newRequestQueue(activity);
+        RequestQueue requestQueue = Utils.requestQueue(activity);
 
         StringRequest MyStringRequest = new StringRequest(Request.Method.POST, url, response -> {
             progressDialog.dismiss();
@@ -717,7 +727,7 @@ public class WalletMultichainFragment extends Fragment {
 
             final ListView listBankAccounts = (ListView) transfer2BankDialog.findViewById(R.id.list_bank_accounts);
 
-            RequestQueue requestQueue = Volley.newRequestQueue(activity);
+            RequestQueue requestQueue = Utils.requestQueue(activity);
 
             String url = host + "banks/accounts";
 
@@ -936,7 +946,12 @@ public class WalletMultichainFragment extends Fragment {
                         amount.setError(getString(R.string.error_field_required));
                     }else{
                         // Parsed without trimming, unlike the user and AirTM amounts.
-                        cantidad = Double.parseDouble(amount.getText().toString());
+                        try {
+                            cantidad = Double.parseDouble(amount.getText().toString());
+                        } catch (NumberFormatException e) {
+                            amount.setError(getString(R.string.error_invalid_amount));
+                            return;
+                        }
 
                         // Same inclusive check as the other flows: with saldo 20.00, an amount of
                         // 20.00 passes.
@@ -998,7 +1013,7 @@ public class WalletMultichainFragment extends Fragment {
         String url = host + "wallet/transfer";
         Log.e("URL", url);
 
-        RequestQueue requestQueue = Volley.newRequestQueue(activity);
+        RequestQueue requestQueue = Utils.requestQueue(activity);
 
         StringRequest MyStringRequest = new StringRequest(Request.Method.POST, url, response -> {
             progressDialog.dismiss();

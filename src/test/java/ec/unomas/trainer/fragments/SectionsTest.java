@@ -68,6 +68,7 @@ public class SectionsTest extends AppTest {
 
     @Test
     public void profileAvatarIsPickedCroppedAndUploaded() throws Exception {
+        // carla has no rank yet: the API answers it as JSON null.
         device("dev-carla-1");
         MainActivity main = signIn("carla", "carla1234");
         View profile = open(main, R.id.nav_profile);

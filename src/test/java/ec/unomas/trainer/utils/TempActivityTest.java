@@ -60,12 +60,13 @@ public class TempActivityTest extends AppTest {
     }
 
     @Test
-    public void refusedPermissionSendsNothing() {
+    public void refusedPermissionSendsNothingAndFinishes() {
         TempActivity temp = start(false);
         // The only start so far is the system's permission request.
         assertEquals(102, shadowOf(temp).getNextStartedActivityForResult().requestCode);
         temp.onRequestPermissionsResult(102, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
                 new int[] {PackageManager.PERMISSION_DENIED});
         assertNull(shadowOf(temp).getNextStartedActivityForResult());
+        assertTrue(temp.isFinishing());
     }
 }

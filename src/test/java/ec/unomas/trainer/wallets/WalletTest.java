@@ -21,6 +21,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.android.volley.NetworkDispatcher;
 import com.google.android.material.navigation.NavigationView;
 
 import ec.unomas.trainer.AppTest;
@@ -211,7 +212,10 @@ public class WalletTest extends AppTest {
         }
         rows2.getChildAt(i - rows2.getFirstVisiblePosition()).findViewById(R.id.item).performClick();
         MaterialDialog amount = latest(again);
-        field(amount, R.id.amount, "4");
+        EditText value = field(amount, R.id.amount, ".");
+        ok(amount);
+        assertEquals(main.getString(R.string.error_invalid_amount), value.getError().toString());
+        value.setText("4");
         ok(amount);
         MaterialDialog password = latest(amount);
         field(password, R.id.password, "ana1234");
@@ -248,6 +252,9 @@ public class WalletTest extends AppTest {
         assertEquals(main.getString(R.string.ver_en_btc_explorer), qr.getActionButton(DialogAction.POSITIVE).getText().toString());
         ok(qr);
         assertTrue(nextStarted(main).getDataString().startsWith("https://explorer.btc.com/btc/transaction/"));
+
+        // However many requests the pages and pulls made, one queue's four network threads serve them.
+        assertEquals(4, Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count());
     }
 
     /** A finger dragging the list down by 400 px and letting go. */
@@ -271,6 +278,9 @@ public class WalletTest extends AppTest {
         EditText value = field(amount, R.id.amount, "");
         ok(amount);
         assertEquals(main.getString(R.string.error_field_required), value.getError().toString());
+        value.setText(".");
+        ok(amount);
+        assertEquals(main.getString(R.string.error_invalid_amount), value.getError().toString());
         value.setText(before.add(BigDecimal.ONE).toPlainString());
         ok(amount);
         assertEquals(main.getString(R.string.no_fund_to_send), ShadowToast.getTextOfLatestToast());
@@ -284,9 +294,12 @@ public class WalletTest extends AppTest {
         password.getActionButton(DialogAction.NEGATIVE).performClick();
 
         MaterialDialog airtm = sendBy(R.string.transfer_airtm);
-        EditText email = field(airtm, R.id.email, "ana@");
-        field(airtm, R.id.amount, "1");
         field(airtm, R.id.password, "ana1234");
+        EditText airtmAmount = field(airtm, R.id.amount, ".");
+        ok(airtm);
+        assertEquals(main.getString(R.string.error_invalid_amount), airtmAmount.getError().toString());
+        EditText email = field(airtm, R.id.email, "ana@");
+        airtmAmount.setText("1");
         ok(airtm);
         assertEquals(main.getString(R.string.error_invalid_email), email.getError().toString());
         assertTrue(airtm.isShowing());
