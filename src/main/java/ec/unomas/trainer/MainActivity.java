@@ -337,6 +337,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     @Override
     public void onDestroy() {
         super.onDestroy();
+        mediaPlayer.release();
+        if (root.mainActivity == this) {
+            root.mainActivity = null;
+        }
     }
 
     private void loadCurrentVersion() {
@@ -385,8 +389,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         e.printStackTrace();
                     }
                 },
-                error -> {
-                }) {
+                error -> Toast.makeText(getApplicationContext(), R.string.error_conexion, Toast.LENGTH_SHORT).show()) {
             @Override
             protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();

@@ -205,6 +205,7 @@ public class TransactionsMultichainFragment extends RecyclerFragment<Transaction
 
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                ItemInteractionListener.super.requestFailure();
 
                                 Toast.makeText(getActivity(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                             }
@@ -290,6 +291,7 @@ public class TransactionsMultichainFragment extends RecyclerFragment<Transaction
 
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                ItemInteractionListener.super.requestFailure();
                                 Toast.makeText(getActivity(), getResources().getString(R.string.error_conexion), Toast.LENGTH_SHORT).show();
                             }
                         }

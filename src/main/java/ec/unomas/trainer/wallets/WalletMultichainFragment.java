@@ -230,7 +230,7 @@ public class WalletMultichainFragment extends Fragment {
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                }, error -> {}){
+                }, error -> Toast.makeText(activity.getApplicationContext(), R.string.error_conexion, Toast.LENGTH_SHORT).show()){
                     @Override
                     protected Map<String, String> getParams() {
                         Map<String, String> params = new HashMap<>();
