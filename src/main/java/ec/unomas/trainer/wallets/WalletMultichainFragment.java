@@ -61,7 +61,7 @@ import org.json.JSONObject;
  */
 public class WalletMultichainFragment extends Fragment {
 
-    private TRAINER gameslab;
+    private TRAINER trainer;
     private FragmentActivity activity;
     private FragmentManager fm;
     private ProgressDialog progressDialog;
@@ -96,9 +96,9 @@ public class WalletMultichainFragment extends Fragment {
 
         View view = inflater.inflate(R.layout.fragment_wallet_multichain, container, false);
 
-        gameslab = (TRAINER) getActivity().getApplication();
+        trainer = (TRAINER) getActivity().getApplication();
         // Registers this instance on the application object so other screens can reach it.
-        gameslab.walletMultichainFragment = this;
+        trainer.walletMultichainFragment = this;
 
         activity = getActivity();
         fm = getChildFragmentManager();
@@ -489,8 +489,8 @@ public class WalletMultichainFragment extends Fragment {
 
                     handler.postDelayed(loadAmount, 1000);
 
-                    if(gameslab.transactionsMultichainFragment != null)
-                        gameslab.transactionsMultichainFragment.reload();
+                    if(trainer.transactionsMultichainFragment != null)
+                        trainer.transactionsMultichainFragment.reload();
 
                     confirmTransactionDialog.dismiss();
                     Toast.makeText(activity.getApplicationContext(), getResources().getString(R.string.sended), Toast.LENGTH_SHORT).show();
@@ -668,8 +668,8 @@ public class WalletMultichainFragment extends Fragment {
 
                     handler.postDelayed(loadAmount, 1000);
 
-                    if(gameslab.transactionsMultichainFragment != null)
-                        gameslab.transactionsMultichainFragment.reload();
+                    if(trainer.transactionsMultichainFragment != null)
+                        trainer.transactionsMultichainFragment.reload();
 
                     airtmTransferDialog.dismiss();
                     Toast.makeText(activity.getApplicationContext(), getResources().getString(R.string.sended), Toast.LENGTH_SHORT).show();
@@ -1029,8 +1029,8 @@ public class WalletMultichainFragment extends Fragment {
 
                     handler.postDelayed(loadAmount, 1000);
 
-                    if(gameslab.transactionsMultichainFragment != null)
-                        gameslab.transactionsMultichainFragment.reload();
+                    if(trainer.transactionsMultichainFragment != null)
+                        trainer.transactionsMultichainFragment.reload();
 
                     confirmTransactionDialog.dismiss();
                     Toast.makeText(activity.getApplicationContext(), getResources().getString(R.string.sended), Toast.LENGTH_SHORT).show();
