@@ -142,7 +142,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }
 
         // Navigation Drawer
-        navigationView = (NavigationView) findViewById(R.id.nav_view);
+        navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
 
         // On API 19 and lower the drawer's left margin is forced to 0.
@@ -154,7 +154,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }
 
         View headerView = navigationView.getHeaderView(0);
-        TextView version = (TextView) headerView.findViewById(R.id.version);
+        TextView version = headerView.findViewById(R.id.version);
         try {
             version.setText("V. "+getPackageManager().getPackageInfo(getPackageName(), 0).versionName);
             // Tapping the version label asks the server whether a newer build exists.
@@ -163,7 +163,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             version.setVisibility(View.GONE);
             e.printStackTrace();
         }
-        avatar = (CircularImageView) headerView.findViewById(R.id.avatar);
+        avatar = headerView.findViewById(R.id.avatar);
         updateAvatar();
         ((TextView)headerView.findViewById(R.id.name)).setText(usuario.getFullname());
         ((TextView)headerView.findViewById(R.id.username)).setText("@"+usuario.getUsername());
@@ -202,7 +202,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     @Override
     public void onBackPressed() {
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);
         } else {
@@ -306,7 +306,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // The home button shows the menu icon set in showDefaultToolbar and toggles the drawer
         // instead of navigating up.
         if (item.getItemId() == android.R.id.home) {
-            DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+            DrawerLayout drawer = findViewById(R.id.drawer_layout);
             if (drawer.isDrawerOpen(GravityCompat.START)) {
                 drawer.closeDrawer(GravityCompat.START);
             } else {

@@ -55,12 +55,12 @@ public class AddBankAccountActivity extends AppCompatActivity {
         host = getString(R.string.api_url);
         token = new SessionManager(getApplicationContext()).getUserDetails().get("auth_token");
 
-        bank = (Spinner) findViewById(R.id.bank);
-        type = (Spinner) findViewById(R.id.type);
-        account = (EditText) findViewById(R.id.account);
-        beneficiario = (EditText) findViewById(R.id.beneficiario);
-        identification = (EditText) findViewById(R.id.identification);
-        save = (Button) findViewById(R.id.save);
+        bank = findViewById(R.id.bank);
+        type = findViewById(R.id.type);
+        account = findViewById(R.id.account);
+        beneficiario = findViewById(R.id.beneficiario);
+        identification = findViewById(R.id.identification);
+        save = findViewById(R.id.save);
 
         type.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item,
                 new String[]{getString(R.string.cuenta_corriente), getString(R.string.cuenta_ahorros)}));

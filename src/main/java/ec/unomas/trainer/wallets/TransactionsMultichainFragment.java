@@ -34,7 +34,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.github.siyamed.shapeimageview.RoundedImageView;
 import com.google.zxing.WriterException;
 import com.squareup.picasso.Picasso;
 
@@ -163,14 +162,14 @@ public class TransactionsMultichainFragment extends RecyclerFragment<Transaction
                                 // Every top-level value is stored as its string form, so
                                 // "transactions" arrives as JSON text and is parsed again below.
                                 Iterator<String> iter = jsonRootObject.keys();
-                                Map map = new HashMap();
+                                Map<String, String> map = new HashMap<>();
                                 while (iter.hasNext()) {
                                     String k = iter.next();
                                     String v = jsonRootObject.getString(k);
                                     map.put(k, v);
                                 }
 
-                                String status = (String) map.get("status");
+                                String status = map.get("status");
 
                                 if (status.equals("OK")) {
 
@@ -181,7 +180,7 @@ public class TransactionsMultichainFragment extends RecyclerFragment<Transaction
                                     // leaves 40.
                                     skip = skip + limit;
 
-                                    JSONArray jsonArray = new JSONArray(map.get("transactions").toString());
+                                    JSONArray jsonArray = new JSONArray(map.get("transactions"));
 
                                     List<Transaction> resultList = fillList(jsonArray);
 
@@ -200,7 +199,7 @@ public class TransactionsMultichainFragment extends RecyclerFragment<Transaction
 
                                 } else {
                                     ItemInteractionListener.super.requestFailure();
-                                    Toast.makeText(getActivity(), (String) map.get("error"), Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(getActivity(), map.get("error"), Toast.LENGTH_SHORT).show();
                                 }
 
                             } catch (JSONException e) {
@@ -257,20 +256,20 @@ public class TransactionsMultichainFragment extends RecyclerFragment<Transaction
                                 JSONObject jsonRootObject = new JSONObject(response);
 
                                 Iterator<String> iter = jsonRootObject.keys();
-                                Map map = new HashMap();
+                                Map<String, String> map = new HashMap<>();
                                 while (iter.hasNext()) {
                                     String k = iter.next();
                                     String v = jsonRootObject.getString(k);
                                     map.put(k, v);
                                 }
 
-                                String status = (String) map.get("status");
+                                String status = map.get("status");
 
                                 if (status.equals("OK")) {
 
                                     skip = skip + limit;
 
-                                    JSONArray jsonArray = new JSONArray(map.get("transactions").toString());
+                                    JSONArray jsonArray = new JSONArray(map.get("transactions"));
 
                                     List<Transaction> resultList = fillList(jsonArray);
 
@@ -286,7 +285,7 @@ public class TransactionsMultichainFragment extends RecyclerFragment<Transaction
 
                                 } else {
                                     ItemInteractionListener.super.requestFailure();
-                                    Toast.makeText(getActivity(), (String) map.get("error"), Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(getActivity(), map.get("error"), Toast.LENGTH_SHORT).show();
                                 }
 
                             } catch (JSONException e) {
@@ -337,7 +336,7 @@ public class TransactionsMultichainFragment extends RecyclerFragment<Transaction
                 JSONObject jsonRootObject = jsonArray.getJSONObject(i);
 
                 Iterator<String> iter = jsonRootObject.keys();
-                Map map = new HashMap();
+                Map<String, String> map = new HashMap<>();
                 while (iter.hasNext()) {
                     String k = iter.next();
                     String v = jsonRootObject.getString(k);
@@ -345,34 +344,34 @@ public class TransactionsMultichainFragment extends RecyclerFragment<Transaction
                 }
 
                 Transaction transaction = new Transaction();
-                transaction.setId((String) map.get("id"));
-                transaction.setHash((String) map.get("hash"));
-                transaction.setType((String) map.get("type"));
-                transaction.setValue((String) map.get("value"));
-                transaction.setMoneda((String) map.get("moneda"));
-                transaction.setSource((String) map.get("source"));
-                transaction.setCreated((String) map.get("created"));
+                transaction.setId(map.get("id"));
+                transaction.setHash(map.get("hash"));
+                transaction.setType(map.get("type"));
+                transaction.setValue(map.get("value"));
+                transaction.setMoneda(map.get("moneda"));
+                transaction.setSource(map.get("source"));
+                transaction.setCreated(map.get("created"));
 
                 // Type "user" reads the person fields, and any other type reads the business
                 // fields. bind uses the same split to choose the name and the image.
                 if (transaction.getType().equals("user")) {
                     User from = new User();
-                    from.setId((String) map.get("user_id"));
-                    from.setFirstName((String) map.get("first_name"));
-                    from.setLastName((String) map.get("last_name"));
+                    from.setId(map.get("user_id"));
+                    from.setFirstName(map.get("first_name"));
+                    from.setLastName(map.get("last_name"));
 
                     Profile profile = new Profile();
-                    profile.setAvatar((String) map.get("avatar"));
-                    profile.setGender((String) map.get("gender"));
+                    profile.setAvatar(map.get("avatar"));
+                    profile.setGender(map.get("gender"));
 
                     from.setProfile(profile);
                     transaction.setUser(from);
                 } else {
                     Business business = new Business();
-                    business.setId((String) map.get("biz_id"));
-                    business.setName((String) map.get("name"));
-                    business.setLogo((String) map.get("logo"));
-                    business.setAccount((String) map.get("account"));
+                    business.setId(map.get("biz_id"));
+                    business.setName(map.get("name"));
+                    business.setLogo(map.get("logo"));
+                    business.setAccount(map.get("account"));
 
                     transaction.setBusiness(business);
                 }
@@ -419,13 +418,12 @@ public class TransactionsMultichainFragment extends RecyclerFragment<Transaction
             // attachToRoot is false because RecyclerView attaches the row itself.
             super(LayoutInflater.from(getActivity()).inflate(R.layout.list_transactions, parent, false));
 
-                holder.item = (RelativeLayout) itemView.findViewById(R.id.item);
-                holder.name = (TextView) itemView.findViewById(R.id.name);
-                holder.value = (TextView) itemView.findViewById(R.id.value);
-                // The cast requires R.id.image in list_transactions to be a RoundedImageView.
-                holder.image = (RoundedImageView) itemView.findViewById(R.id.image);
-                holder.source = (TextView) itemView.findViewById(R.id.source);
-                holder.created = (TextView) itemView.findViewById(R.id.created);
+                holder.item = itemView.findViewById(R.id.item);
+                holder.name = itemView.findViewById(R.id.name);
+                holder.value = itemView.findViewById(R.id.value);
+                holder.image = itemView.findViewById(R.id.image);
+                holder.source = itemView.findViewById(R.id.source);
+                holder.created = itemView.findViewById(R.id.created);
         }
 
         @Override

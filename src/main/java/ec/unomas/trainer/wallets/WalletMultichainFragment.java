@@ -120,7 +120,7 @@ public class WalletMultichainFragment extends Fragment {
         storageUrl = getString(R.string.s3);
         host = getString(R.string.api_url);
 
-        amount_usd = (TextView) view.findViewById(R.id.usd);
+        amount_usd = view.findViewById(R.id.usd);
         // Tapping the amount re-runs the same balance request.
         amount_usd.setOnClickListener(v -> handler.post(loadAmount));
 
@@ -863,12 +863,12 @@ public class WalletMultichainFragment extends Fragment {
             if (convertView == null) {
                 convertView = layoutInflater.inflate(R.layout.list_bank_accounts, null);
                 holder = new ViewHolder();
-                holder.item = (RelativeLayout) convertView.findViewById(R.id.item);
-                holder.image = (ImageView) convertView.findViewById(R.id.image);
-                holder.name = (TextView) convertView.findViewById(R.id.name);
-                holder.account = (TextView) convertView.findViewById(R.id.account);
-                holder.beneficiario = (TextView) convertView.findViewById(R.id.beneficiario);
-                holder.identification = (TextView) convertView.findViewById(R.id.identification);
+                holder.item = convertView.findViewById(R.id.item);
+                holder.image = convertView.findViewById(R.id.image);
+                holder.name = convertView.findViewById(R.id.name);
+                holder.account = convertView.findViewById(R.id.account);
+                holder.beneficiario = convertView.findViewById(R.id.beneficiario);
+                holder.identification = convertView.findViewById(R.id.identification);
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolder) convertView.getTag();
