@@ -15,6 +15,7 @@ import androidx.core.app.ActivityCompat;
 
 import com.pgmacdesign.pgmactips.utilities.FileUtilities;
 import com.pgmacdesign.pgmactips.utilities.StringUtilities;
+import com.yalantis.ucrop.UCrop;
 
 import ec.unomas.trainer.R;
 
@@ -100,7 +101,7 @@ public class TempActivity extends AppCompatActivity {
         switch (requestCode) {
 
             // crop result
-            case 69:
+            case UCrop.REQUEST_CROP:
                 Log.e("URI"   , "1" );
                 // A null result finishes the activity. Otherwise the crop result goes to
                 // pickerManager and the activity stays open.
@@ -114,7 +115,7 @@ public class TempActivity extends AppCompatActivity {
                 break;
 
             // picked image
-            case 200:
+            case PickerManager.REQUEST_PICK:
                 if (result != null) {
                     Log.e("REQUEST_CODE", "3");
                     pickedUri = result.getData();
