@@ -148,8 +148,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // On API 19 and lower the drawer's left margin is forced to 0.
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
             DrawerLayout.LayoutParams params = (DrawerLayout.LayoutParams) navigationView.getLayoutParams();
-            int margin = 0;
-            params.setMargins(margin, 0, 0,0);
+            params.setMargins(0, 0, 0, 0);
             navigationView.setLayoutParams(params);
         }
 
@@ -185,7 +184,6 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         if(getIntent().getData() != null) {
             String url = getIntent().getData().getHost();
             String path = getIntent().getData().getPath();
-            getIntent().getData().getLastPathSegment();
 
             if (url.equals("app.example")) {
 

@@ -77,8 +77,7 @@ public class TransactionsMultichainFragment extends RecyclerFragment<Transaction
     private FragmentManager fm;
 
     public static TransactionsMultichainFragment newInstance() {
-        TransactionsMultichainFragment transactionsMultichainFragment = new TransactionsMultichainFragment();
-        return transactionsMultichainFragment;
+        return new TransactionsMultichainFragment();
     }
 
     @Override
@@ -647,10 +646,8 @@ public class TransactionsMultichainFragment extends RecyclerFragment<Transaction
         // 810, and a 1079 side gives 809 rather than 807.
         smallerDimension = smallerDimension * 3 / 4;
 
-        String card = transaction.getHash();
-
         // The QR code holds the transaction hash as plain text.
-        QRGEncoder qrgEncoder = new QRGEncoder(card, null, QRGContents.Type.TEXT, smallerDimension);
+        QRGEncoder qrgEncoder = new QRGEncoder(transaction.getHash(), null, QRGContents.Type.TEXT, smallerDimension);
 
         try {
             // Getting QR-Code as Bitmap

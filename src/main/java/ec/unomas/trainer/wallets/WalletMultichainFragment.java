@@ -361,7 +361,6 @@ public class WalletMultichainFragment extends Fragment {
                 .title(getResources().getString(R.string.transfer_saldo_to))
                 .customView(R.layout.content_transfer_amount_to_user, true)
                 .autoDismiss(false)
-                .autoDismiss(false)
                 .positiveText(R.string.transfer)
                 .onPositive((dialog1, which) -> {
 
@@ -396,7 +395,7 @@ public class WalletMultichainFragment extends Fragment {
 
                 })
                 .negativeText(R.string.cancel)
-                .onNegative((dialog12, which) -> dialog12.dismiss()).build();
+                .onNegative((dialog1, which) -> dialog1.dismiss()).build();
 
         ImageView avatar = (ImageView) dialog.findViewById(R.id.avatar);
         TextView name = (TextView) dialog.findViewById(R.id.name);
@@ -889,16 +888,15 @@ public class WalletMultichainFragment extends Fragment {
 
             // Account type label falls back to the email string unless the type is exactly
             // "CORRIENTE" or "AHORRO".
-            String type2 = getResources().getString(R.string.email);
+            String type = getResources().getString(R.string.email);
             if(listData.get(position).getType().equals("CORRIENTE"))
-                type2 = getResources().getString(R.string.cuenta_corriente);
+                type = getResources().getString(R.string.cuenta_corriente);
             else if(listData.get(position).getType().equals("AHORRO"))
-                type2 = getResources().getString(R.string.cuenta_ahorros);
+                type = getResources().getString(R.string.cuenta_ahorros);
 
-            holder.account.setText(type2.toUpperCase() + ": " + listData.get(position).getAccount());
+            holder.account.setText(type.toUpperCase() + ": " + listData.get(position).getAccount());
 
-            String beneficiario2 = getResources().getString(R.string.beneficiario);
-            holder.beneficiario.setText(beneficiario2.toUpperCase() + ": " + listData.get(position).getBeneficiario());
+            holder.beneficiario.setText(getResources().getString(R.string.beneficiario).toUpperCase() + ": " + listData.get(position).getBeneficiario());
 
             holder.identification.setText("ID: " + listData.get(position).getIdentification());
 
@@ -906,8 +904,7 @@ public class WalletMultichainFragment extends Fragment {
             holder.item.setOnClickListener(v -> {
                 // The holder is read back from the clicked view's tag, so the account used is the
                 // one last bound to this row.
-                final WalletMultichainFragment.BankAccountsList2TransferAdapter.ViewHolder holder1 = (WalletMultichainFragment.BankAccountsList2TransferAdapter.ViewHolder) v.getTag();
-                showAddMoney2TransferBox(holder1.bank);
+                showAddMoney2TransferBox(((ViewHolder) v.getTag()).bank);
                 transfer2BankDialog.dismiss();
             });
 
