@@ -43,7 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The wallet section (jobs W1-W5) as ana uses it, against the stand-in; balances read before and after. */
+/** The wallet section as ana uses it, against the stand-in; balances read before and after. */
 @RunWith(RobolectricTestRunner.class)
 public class WalletTest extends AppTest {
 
